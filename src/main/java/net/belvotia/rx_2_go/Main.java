@@ -327,6 +327,8 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 			else if(tType.equals("sendScannedRx")==true)
 			{
 				//Init arrays
+				expNum = 0;
+				noFillNum = 0;
 				expRx = new String[3];
 				noFills = new String[3];
 				inQueRx = new String[3];
@@ -1353,6 +1355,7 @@ public class Main extends Activity implements android.view.View.OnClickListener,
           {
          	 tType = "";
          	 nDialog.dismiss();
+         	 removeDialog(10);
           }
           });
           nDialog = builder.create();

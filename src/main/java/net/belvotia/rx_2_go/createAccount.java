@@ -281,9 +281,6 @@ public class createAccount extends Activity implements OnClickListener,Runnable 
 		if (cLName.getText().length() <1) {
 			errorString+="Last Name is required\n";
 		}
-		if (cLName.getText().length() <1) {
-			errorString+="Last Name is required\n";
-		}
 		if (!isEmailValid(cEmail.getText())) {
 			errorString+="A valid E-Mail address is required\n";
 		}
