@@ -133,6 +133,8 @@ public class JobsTest extends AppTest {
 		settings.edit().putString("email", "ann@mail.com").commit();
 		Preferences p = preferences();
 		assertEquals("25 miles", p.findPreference("distance").getSummary());
+		click(p, "about");
+		assertEquals("Rx 2 Go\nVersion 1.0", text(open(p, About.class), R.id.aboutText));
 		click(p, "updatePharm");
 		until(p::isFinishing);
 		assertEquals("Belvotia Pharmacy Main Street", new pharmacyList(pharmFile()).defPharm.name);
