@@ -96,7 +96,7 @@ public abstract class AppTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 	
-	static void scan(Main main, String contents, String dob) {
+	static void scan(Main main, String contents, String dob) throws InterruptedException {
 		main.scanRxButton.performClick();
 		Intent capture = shadowOf(main).peekNextStartedActivityForResult().intent;
 		assertEquals(ScanRx.class.getName(), capture.getComponent().getClassName());
@@ -104,6 +104,15 @@ public abstract class AppTest {
 		answer(dob, AlertDialog.BUTTON_NEGATIVE);
 		shadowOf(dialog()).clickOnItem(0);
 		answer("", AlertDialog.BUTTON_NEGATIVE);
+		until(() -> !main.pDialog.isShowing());
+	}
+	
+	// presses Submit, answers the date of birth and notes dialogs and waits for the pharmacy's answer
+	static void submit(Main main, String dob, String note) throws InterruptedException {
+		main.submit.performClick();
+		answer(dob, AlertDialog.BUTTON_NEGATIVE);
+		answer(note, AlertDialog.BUTTON_NEGATIVE);
+		until(() -> !main.pDialog.isShowing());
 	}
 	
 	Login login(String email, String password) throws Exception {

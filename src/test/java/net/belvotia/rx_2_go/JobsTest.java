@@ -45,10 +45,7 @@ public class JobsTest extends AppTest {
 		type(main, R.id.patName, "Ann Lee");
 		type(main, R.id.rx1, "1000001");
 		type(main, R.id.rx2, "1000006");
-		main.submit.performClick();
-		answer("01/02/1970", AlertDialog.BUTTON_NEGATIVE);
-		answer("", AlertDialog.BUTTON_NEGATIVE);
-		until(() -> !main.pDialog.isShowing());
+		submit(main, "01/02/1970", "");
 		assertEquals("Success!", main.rx1.getText().toString());
 		assertEquals("Already in Queue", main.rx2.getText().toString());
 		assertTrue(message(), message().endsWith("filled today?\n\n1000006"));
@@ -64,7 +61,6 @@ public class JobsTest extends AppTest {
 		savePharms("1234567");
 		Main main = startMain();
 		scan(main, "RX-1000007-55", "1/2/1970");
-		until(() -> !main.pDialog.isShowing());
 		assertEquals("1000007", main.scanRx);
 		assertEquals("Success!", shadowOf(dialog()).getTitle());
 	}

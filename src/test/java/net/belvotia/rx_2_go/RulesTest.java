@@ -49,10 +49,7 @@ public class RulesTest extends AppTest {
 		type(main, R.id.patName, "Cy Moss");
 		type(main, R.id.rx1, "3000001");
 		main.rg.check(2);
-		main.submit.performClick();
-		answer("07/08/1990", AlertDialog.BUTTON_NEGATIVE);
-		answer("Gate code", AlertDialog.BUTTON_NEGATIVE);
-		until(() -> !main.pDialog.isShowing());
+		submit(main, "07/08/1990", "Gate code");
 		assertEquals("EXPRESS Gate code", main.note);
 		assertEquals("Success!", main.rx1.getText().toString());
 	}
@@ -66,10 +63,7 @@ public class RulesTest extends AppTest {
 		type(main, R.id.rx1, "1000003");
 		type(main, R.id.rx2, "1000004");
 		type(main, R.id.rx3, "1000005");
-		main.submit.performClick();
-		answer("01/02/1970", AlertDialog.BUTTON_NEGATIVE);
-		answer("", AlertDialog.BUTTON_NEGATIVE);
-		until(() -> !main.pDialog.isShowing());
+		submit(main, "01/02/1970", "");
 		assertEquals("Expired", main.rx1.getText().toString());
 		assertEquals("No Refills Remain", main.rx2.getText().toString());
 		assertEquals("Success!", main.rx3.getText().toString());
@@ -78,10 +72,7 @@ public class RulesTest extends AppTest {
 		assertTrue(message(), message().endsWith("\n\n1000005"));
 		type(main, R.id.patName, "Bob Ray");
 		type(main, R.id.rx1, "1000001");
-		main.submit.performClick();
-		answer("01/02/1970", AlertDialog.BUTTON_NEGATIVE);
-		answer("", AlertDialog.BUTTON_NEGATIVE);
-		until(() -> !main.pDialog.isShowing());
+		submit(main, "01/02/1970", "");
 		assertEquals("Invalid Name/Rx", main.rx1.getText().toString());
 	}
 	
@@ -90,15 +81,12 @@ public class RulesTest extends AppTest {
 		savePharms("1234567");
 		Main main = startMain();
 		scan(main, "1000004", "01/02/1970");
-		until(() -> !main.pDialog.isShowing());
 		assertEquals("The prescription has no refills remaining.\n\nPlease call your doctor for a new prescription.", message());
 		press(AlertDialog.BUTTON_POSITIVE);
 		scan(main, "1000003", "01/02/1970");
-		until(() -> !main.pDialog.isShowing());
 		assertEquals("The prescription has expired.\n\nPlease call your doctor for a new prescription.", message());
 		press(AlertDialog.BUTTON_POSITIVE);
 		scan(main, "1000003", "12/12/1999");
-		until(() -> !main.pDialog.isShowing());
 		assertEquals("There was a problem verifying your Rx number.", message());
 	}
 	
