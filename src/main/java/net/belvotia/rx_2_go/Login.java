@@ -55,7 +55,7 @@ public class Login extends Activity implements View.OnClickListener, Runnable {
 				startActivity(i);
 			}
 			else{
-				if(result == null || result.length() == 0 || result.contains("DOCTYPE") || result.contains("HTML")) {
+				if(result == null || result.length() == 0 || result.toUpperCase().contains("DOCTYPE") || result.toUpperCase().contains("HTML")) {
 					errorString = "There was a problem connecting to your pharmacy.\n\nPlease try again later.";
 				}
 				else errorString = result;

@@ -48,10 +48,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -133,9 +135,11 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if(tType.equals("update")==true)
+			// The update posts message 1 and clears tType only while it is still its own, so a request
+			// started meanwhile keeps it.
+			if(msg.what == 1)
 			{
-				tType="";
+				if(tType.equals("update")) tType="";
 			}
 			else if(tType.equals("sendRx")==true)
 			{
@@ -144,7 +148,8 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 				// "1" means success and a leading "2" means already queued, with the rest kept as
 				// inQueDate. "3" means expired and "4" means no refills. Anything else marks the
 				// field invalid.
-				if((returnVals == null && returnVals.length > 0) || returnVals[0].equals("**NODATA~~"))
+				// A failed request leaves fewer than the three codes, and shows the connection error.
+				if(returnVals == null || returnVals.length < 3 || returnVals[0].equals("**NODATA~~"))
 				{
 					pDialog.dismiss();
 					showDialog(1);
@@ -164,13 +169,15 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 					noFills = new String[3];
 					inQueRx = new String[3];
 					inQueDate = new String[3];
+					// On a resend a field shows its status text, so its Rx number is the one that was sent.
+					String[] sentRx = changeDateRx;
 					changeDateRx = new String[3];
 					if(changeD == false){successList = new String[3];}
 					
 					// Parse return vals
 					if(returnVals[0].equals("1") && rx1.getText().length()>0)
 					{
-						successList[sNum++] = rx1.getText().toString();
+						successList[sNum++] = changeD ? sentRx[0] : rx1.getText().toString();
 						rx1.setText("Success!");
 					}
 					else
@@ -219,7 +226,7 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 					}
 					if(returnVals[1].equals("1") && rx2.getText().length()>0)
 					{
-						successList[sNum++] = rx2.getText().toString();
+						successList[sNum++] = changeD ? sentRx[1] : rx2.getText().toString();
 						rx2.setText("Success!");
 					}
 					else
@@ -264,7 +271,7 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 					}
 					if(returnVals[2].equals("1") && rx3.getText().length()>0)
 					{
-						successList[sNum++] = rx3.getText().toString();
+						successList[sNum++] = changeD ? sentRx[2] : rx3.getText().toString();
 						rx3.setText("Success!");
 					}
 					else
@@ -329,6 +336,7 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 				//Init arrays
 				expNum = 0;
 				noFillNum = 0;
+				sNum = 0;
 				expRx = new String[3];
 				noFills = new String[3];
 				inQueRx = new String[3];
@@ -442,6 +450,7 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 		}
 		try {
 			Document doc = factory.newDocumentBuilder().parse(is);
+			is.close();
 			//Assign Variables
 			NamedNodeMap nodeList = doc.getFirstChild().getAttributes();
 			multiStore = Boolean.valueOf(nodeList.getNamedItem("Multistore").getNodeValue());
@@ -621,11 +630,12 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 	   		// now.after() is false.
 	   		now = format.parse(format.format(new Date()));
 	   		// An empty lastUpdate means no check has been made yet, so the update runs whenever a
-	   		// network is up.
+	   		// network is up. While a request is under way (tType set) the update waits for a later
+	   		// resume, as it shares tType.
 	   		if(last.equals("") == false){
-	   			// lastUpdate holds Date.toString() output and is read back with the Date(String)
-	   			// constructor. Any parse failure lands in the empty catch and skips the update.
-	   			if(now.after(new Date(last)) && isNetAvail()) {
+	   			// lastUpdate holds Date.toString() output and is read back with its pattern, whatever
+	   			// the time zone's name.
+	   			if(now.after(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(last)) && isNetAvail() && (tType == null || tType.equals(""))) {
 					tType = "update";
 					// run() reads tType to pick its job, so tType is set before start().
 					new Thread(this).start();
@@ -636,7 +646,7 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 					editor.commit();
 	   			}
 	   		}
-	   		else if(isNetAvail()){
+	   		else if(isNetAvail() && (tType == null || tType.equals(""))){
 				//Else if the last date is empty and there is a network avalable.
 				tType = "update";
 				new Thread(this).start();
@@ -877,8 +887,9 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 	    if(dMeth.equals("")==false){dMethVal = defPharm.getPickupValue(dMeth);}
 	    
 	    // For an alternate mail method the note gets the method name in upper case as a prefix.
-	    // For example, method "Express" with note "Gate code" becomes "EXPRESS Gate code".
-	    if(defPharm.isAltMail(dMeth)) note = dMeth.toUpperCase() + " " + note;
+	    // For example, method "Express" with note "Gate code" becomes "EXPRESS Gate code". A resend
+	    // keeps the note of the first request, which has it already.
+	    if(defPharm.isAltMail(dMeth) && changeD == false) note = dMeth.toUpperCase() + " " + note;
 		
 	    BufferedReader in = null;
 	    try {
@@ -898,16 +909,17 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 				for(int i = 0; i < 3; i++){if(this.changeDateRx[i]==null){this.changeDateRx[i]="";}}
 				// On a resend the Rx list is tagged %5E2 ('^2') and built from changeDateRx
 				// instead of the fields.
-				addr = "https://orders.example/sdiphone?u=" + patName.getText().toString() + "&s=" + uniqueDeviceId + "&n=" + nabp + "&d=" + "b" + esc + uniqueDeviceId + esc + patName.getText().toString() + esc + this.changeDateRx[0] + "%5E2" + esc + this.changeDateRx[1] + esc + this.changeDateRx[2] + esc + esc + esc + esc2 + note + esc + "dob=" + dob + esc + dMethVal + "~";
+				addr = "https://orders.example/sdiphone?u=" + encode(patName.getText().toString()) + "&s=" + uniqueDeviceId + "&n=" + nabp + "&d=" + "b" + esc + uniqueDeviceId + esc + encode(patName.getText().toString()) + esc + this.changeDateRx[0] + "%5E2" + esc + this.changeDateRx[1] + esc + this.changeDateRx[2] + esc + esc + esc + esc2 + encode(note) + esc + "dob=" + encode(dob) + esc + dMethVal + "~";
 			}
 			else
 			{
 				// For example, name "Ann Lee" with 1234567 in the first box only gives "b|<id>|Ann
 				// Lee|1234567^1|||||#<note>|dob=<dob>|N~". The pipes, caret and hash are sent
 				// percent-encoded.
-				addr = "https://orders.example/sdiphone?u=" + patName.getText().toString() + "&s=" + uniqueDeviceId + "&n=" + nabp + "&d=" + "b" + esc + uniqueDeviceId + esc + patName.getText().toString() + esc + rx1.getText().toString() + "%5E1" + esc + rx2.getText().toString() + esc + rx3.getText().toString() + esc + esc + esc + esc2 + note + esc + "dob=" + dob + esc + dMethVal + "~";
+				addr = "https://orders.example/sdiphone?u=" + encode(patName.getText().toString()) + "&s=" + uniqueDeviceId + "&n=" + nabp + "&d=" + "b" + esc + uniqueDeviceId + esc + encode(patName.getText().toString()) + esc + rx1.getText().toString() + "%5E1" + esc + rx2.getText().toString() + esc + rx3.getText().toString() + esc + esc + esc + esc2 + encode(note) + esc + "dob=" + encode(dob) + esc + dMethVal + "~";
 			}
-			// Each run of whitespace becomes one %20, so the URI constructor accepts the address.
+			// Typed text is percent-encoded, and each run of whitespace becomes one %20, so the URI
+			// constructor accepts the address.
 			addr = addr.replaceAll("\\s+","%20");
 		    URI website = new URI(addr);
 		    request.setURI(website);
@@ -938,7 +950,7 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 	public String executeHttpGetScan() throws Exception 
 	{
 	    // The scanned path has no radio group, so dMeth is the choice from dialog 7.
-	    if(defPharm.isAltMail(dMeth)) note = dMeth.toUpperCase() + " " + note;
+	    if(defPharm.isAltMail(dMeth) && changeD == false) note = dMeth.toUpperCase() + " " + note;
 		
 	    BufferedReader in = null;
 	    
@@ -955,11 +967,11 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 				// Sends the device id in u=, where the typed path sends the patient name, and
 				// starts d= with "B" rather than "b". The single scanned Rx carries ^2 on a resend
 				// and ^1 otherwise.
-				addr = "https://orders.example/sdiphone?u=" + uniqueDeviceId + "&s=" + uniqueDeviceId + "&n=" + nabp + "&d=" + "B" + esc + uniqueDeviceId + esc + scanRx + "%5E2" + esc + esc2 + note + esc + "dob=" + dob + esc + defPharm.getPickupValue(dMeth) + "~";
+				addr = "https://orders.example/sdiphone?u=" + uniqueDeviceId + "&s=" + uniqueDeviceId + "&n=" + nabp + "&d=" + "B" + esc + uniqueDeviceId + esc + scanRx + "%5E2" + esc + esc2 + encode(note) + esc + "dob=" + encode(dob) + esc + defPharm.getPickupValue(dMeth) + "~";
 			}
 			else
 			{
-				addr = "https://orders.example/sdiphone?u=" + uniqueDeviceId + "&s=" + uniqueDeviceId + "&n=" + nabp + "&d=" + "B" + esc + uniqueDeviceId + esc + scanRx + "%5E1" + esc + esc2 + note + esc + "dob=" + dob + esc + defPharm.getPickupValue(dMeth) + "~";
+				addr = "https://orders.example/sdiphone?u=" + uniqueDeviceId + "&s=" + uniqueDeviceId + "&n=" + nabp + "&d=" + "B" + esc + uniqueDeviceId + esc + scanRx + "%5E1" + esc + esc2 + encode(note) + esc + "dob=" + encode(dob) + esc + defPharm.getPickupValue(dMeth) + "~";
 			}
 			addr = addr.replaceAll("\\s+","%20");
 		    URI website = new URI(addr);
@@ -983,6 +995,12 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 	    		}
 	    	}
 	    }
+	}
+	
+	// percent-encodes typed text for the query, each run of whitespace as one %20
+	private String encode(String text) throws Exception
+	{
+		return URLEncoder.encode(text.replaceAll("\\s+", " "), "UTF-8").replace("+", "%20");
 	}
 	
 	// sends the pharmacy id and gets the pharamcy info from the db.
@@ -1399,8 +1417,8 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 	
 	public void run() 
 	{
-		// Runs on a background thread started with tType already set. Every branch ends by posting
-		// message 0 to handler.
+		// Runs on a background thread started with tType already set. The update ends by posting
+		// message 1 to handler, and the requests message 0.
 		if(tType.equals("update")==true)
 		{
 			File f = getFileStreamPath("pharms.xml");
@@ -1436,6 +1454,8 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 		        	Log.e("Pharmacy Update", "Could not get data from the server", e);
 		        }
 			}
+			handler.sendEmptyMessage(1);
+			return;
 		}
 		else if(tType.equals("sendRx")==true)
 		{
@@ -1464,7 +1484,6 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 			}
 			returnVals = response.split("\\|");
 		}
-		// Posted for every tType, including update, where the handler only clears tType.
 		handler.sendEmptyMessage(0);
 	}
 

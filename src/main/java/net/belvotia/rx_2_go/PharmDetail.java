@@ -46,9 +46,9 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
 		pAddress.setText(pharm.address + "\r\n" + pharm.city + ", " + pharm.state + " " + pharm.zip);
 		pPhone.setText(pharm.phone);
         pHours.setText("");
-        if(!pharm.hours1.equals(null)){ pHours.setText(pHours.getText() + "\r\n" + pharm.hours1);}
-        if(!pharm.hours2.equals(null)){ pHours.setText(pHours.getText() + "\r\n" + pharm.hours2);}
-        if(!pharm.hours3.equals(null)){ pHours.setText(pHours.getText() + "\r\n" + pharm.hours3);}
+        if(pharm.hours1 != null){ pHours.setText(pHours.getText() + "\r\n" + pharm.hours1);}
+        if(pharm.hours2 != null){ pHours.setText(pHours.getText() + "\r\n" + pharm.hours2);}
+        if(pharm.hours3 != null){ pHours.setText(pHours.getText() + "\r\n" + pharm.hours3);}
         // webText is preferred as the link label, and a length of 0 or 1 counts as absent. A tap
         // always opens pharm.web, whichever label is shown.
         if(pharm.webText.length()>1){
@@ -106,7 +106,8 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
 
 	@Override
 	public boolean onTouch(View arg0, MotionEvent arg1) {
-		switch(arg0.getId()){
+		// A tap acts once, on its up event.
+		if(arg1.getAction() == MotionEvent.ACTION_UP) switch(arg0.getId()){
 		case R.id.pPhone:
 			this.showDialog(0);
 			break;

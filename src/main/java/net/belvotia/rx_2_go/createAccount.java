@@ -198,9 +198,9 @@ public class createAccount extends Activity implements OnClickListener,Runnable 
 			if ("1".equals(rc)) {
 				showDialog(2);
 			} else {
-				// A null reply or an HTML page gets generic text instead of raw markup in the
-				// dialog.
-				if (rc == null || rc.contains("DOCTYPE") || rc.contains("HTML")) {
+				// A null or empty reply, or an HTML page in any letter case, gets generic text
+				// instead of raw markup in the dialog.
+				if (rc == null || rc.length() == 0 || rc.toUpperCase().contains("DOCTYPE") || rc.toUpperCase().contains("HTML")) {
 					errorString = "There was a problem setting up your account.\n\nPlease try again later.";
 				} else {
 					errorString = rc;
@@ -305,7 +305,7 @@ public class createAccount extends Activity implements OnClickListener,Runnable 
 	public static boolean isEmailValid(Editable email){  
 
 	    //Initialize reg ex for email.  
-	    String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";  
+	    String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";  
 	    CharSequence inputStr = email;  
 	    //Make the comparison case-insensitive.  
 	    Pattern pattern = Pattern.compile(expression,Pattern.CASE_INSENSITIVE);  

@@ -88,19 +88,24 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 	
+	// a tap: down, then up
 	static void touch(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 	
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 	
-	static void scan(Main main, String contents, String dob) throws InterruptedException {
+	// Main is paused while the capture screen is open, and gets its result before it resumes
+	void scan(Main main, String contents, String dob) throws InterruptedException {
 		main.scanRxButton.performClick();
 		Intent capture = shadowOf(main).peekNextStartedActivityForResult().intent;
 		assertEquals(ScanRx.class.getName(), capture.getComponent().getClassName());
+		mainController.pause();
 		shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
+		mainController.resume();
 		answer(dob, AlertDialog.BUTTON_NEGATIVE);
 		shadowOf(dialog()).clickOnItem(0);
 		answer("", AlertDialog.BUTTON_NEGATIVE);

@@ -2,6 +2,8 @@ package net.belvotia.rx_2_go;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,8 @@ import android.preference.Preference;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,9 +64,16 @@ public class JobsTest extends AppTest {
 	public void scannedRequestSendsTheFirstSevenDigits() throws Exception {
 		savePharms("1234567");
 		Main main = startMain();
+		// the day turns while the capture screen is open: the daily update waits until the request is done
+		SharedPreferences settings = main.getSharedPreferences("distance", 0);
+		String yesterday = new Date(System.currentTimeMillis() - 86400000L).toString();
+		settings.edit().putString("lastUpdate", yesterday).commit();
 		scan(main, "RX-1000007-55", "1/2/1970");
 		assertEquals("1000007", main.scanRx);
 		assertEquals("Success!", shadowOf(dialog()).getTitle());
+		mainController.pause().resume();
+		until(() -> "".equals(main.tType));
+		assertNotEquals(yesterday, settings.getString("lastUpdate", ""));
 	}
 	
 	@Test
@@ -106,6 +117,7 @@ public class JobsTest extends AppTest {
 		Intent site = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
 		assertEquals("http://www.belvotia-main.example", site.getDataString());
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 	
 	static Preferences preferences() {

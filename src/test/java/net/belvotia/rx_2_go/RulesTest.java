@@ -9,10 +9,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.Gson;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -74,6 +77,25 @@ public class RulesTest extends AppTest {
 		type(main, R.id.rx1, "1000001");
 		submit(main, "01/02/1970", "");
 		assertEquals("Invalid Name/Rx", main.rx1.getText().toString());
+	}
+	
+	@Test
+	public void typedNoteIsSentWholeAndAFailedRequestShowsTheConnectionError() throws Exception {
+		savePharms("1234567");
+		Main main = startMain();
+		main.typeRxButton.performClick();
+		type(main, R.id.patName, "Ann Lee");
+		type(main, R.id.rx1, "1000008");
+		submit(main, "01/02/1970", "Back door & ring twice");
+		assertEquals("Success!", main.rx1.getText().toString());
+		// a request that fails leaves run() with "" as the answer
+		main.tType = "sendRx";
+		main.returnVals = "".split("\\|");
+		Field handler = Main.class.getDeclaredField("handler");
+		handler.setAccessible(true);
+		((Handler) handler.get(main)).sendEmptyMessage(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("There Was An Error Connecting To Your Pharmacy.\n\nPlease Try Again In A Few Minutes.", message());
 	}
 	
 	@Test
