@@ -105,9 +105,9 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		// A tap acts once, on its up event.
-		if(arg1.getAction() == MotionEvent.ACTION_UP) switch(arg0.getId()){
+		if(event.getAction() == MotionEvent.ACTION_UP) switch(v.getId()){
 		case R.id.pPhone:
 			this.showDialog(0);
 			break;

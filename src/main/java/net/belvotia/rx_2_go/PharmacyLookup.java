@@ -86,8 +86,8 @@ public class PharmacyLookup extends FragmentActivity implements AdapterView.OnIt
 			minLongitude = Math.min(longitude, minLongitude);
 		}
 		ArrayList<pharmacy> convertArray = new ArrayList<pharmacy>(Arrays.asList(pharmArray));
-		ListAdapter pl2 = new ListAdapter( getApplicationContext(), convertArray );
-		lv.setAdapter(pl2);
+		ListAdapter adapter = new ListAdapter( getApplicationContext(), convertArray );
+		lv.setAdapter(adapter);
 	}
 	
 	@Override
@@ -96,7 +96,7 @@ public class PharmacyLookup extends FragmentActivity implements AdapterView.OnIt
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> pareent, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// position indexes pharmArray directly, which holds because the adapter is built from the
 		// same array in the same order.
 		pharmacy p = pharmArray[position];
@@ -137,7 +137,7 @@ public class PharmacyLookup extends FragmentActivity implements AdapterView.OnIt
 			b.setMessage("Save As Favorite?");
 			b.setPositiveButton("Yes", new DialogInterface.OnClickListener(){
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					File f = getFileStreamPath("pharms.xml");
 					if(f.exists()){
 						// Read the list of stores from the XML
@@ -164,7 +164,7 @@ public class PharmacyLookup extends FragmentActivity implements AdapterView.OnIt
 			});
 			b.setNegativeButton("No", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					nDialog.dismiss();
 				}
 			});
