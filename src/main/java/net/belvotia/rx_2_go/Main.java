@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -1110,7 +1111,7 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 	// code 99 and null is returned, so showDialog shows nothing.
 	int permissionCheck = ActivityCompat.checkSelfPermission(this,android.Manifest.permission.READ_PHONE_STATE);
 		
-    if( permissionCheck == 0 )
+    if( permissionCheck == PackageManager.PERMISSION_GRANTED )
     {
 	 	// The ids are: 0 progress, 1 connection error, 2 and 6 no internet, 3 notes, 4 success, 5
 	 	// Rx not verified, 7 pickup method, 8 already queued, 9 expired, 10 scanned Rx expired or

@@ -33,7 +33,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Settings screen stored in the SharedPreferences file "distance" with mode 0 (MODE_PRIVATE). As a
+ * Settings screen stored in the SharedPreferences file "distance" with MODE_PRIVATE. As a
  * Runnable it also refreshes pharms.xml from the server off the UI thread.
  */
 public class Preferences extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener, Runnable
@@ -67,7 +67,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		// Must come before addPreferencesFromResource so the preferences read and write the same
 		// "distance" file that settings opens below.
 		prefMan.setSharedPreferencesName("distance");
-		prefMan.setSharedPreferencesMode(0);
+		prefMan.setSharedPreferencesMode(Context.MODE_PRIVATE);
 		
 		addPreferencesFromResource(R.xml.preferences);
 		setTheme(R.style.Theme_DarkText);
@@ -85,7 +85,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			pref2.setSummary(editTextPref.getText() + " miles");
 		}
 		
-		settings = getSharedPreferences("distance", 0);
+		settings = getSharedPreferences("distance", Context.MODE_PRIVATE);
 		editor = settings.edit();
 		
 		Preference about = (Preference) findPreference("about");
