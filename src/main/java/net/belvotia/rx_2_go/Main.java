@@ -538,12 +538,9 @@ public class Main extends Activity implements android.view.View.OnClickListener,
     	
     	//setting strings and other junk
     	String nameP = "";
-    	Boolean pLoggedIn = Boolean.valueOf(false);
 		pharmacyList pParser;
    
 		//init the pharmacy file, init the rradio button group
-	   	DocumentBuilderFactory factory;
-	    factory = DocumentBuilderFactory.newInstance();	
 	    File pharmFile;
 	    nameP = "";
 	    pharmFile = this.getFileStreamPath("pharms.xml");
@@ -576,7 +573,7 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 		            	button.setTextColor(Color.BLACK);
 		            	button.setId(methodId);
 		            	button.setText(string);
-		            	button.setTextSize(new Float(40));
+		            	button.setTextSize(40);
 		            	radGroup.addView(button);
 		            	methodId++;
 		            }
@@ -723,7 +720,6 @@ public class Main extends Activity implements android.view.View.OnClickListener,
 		}
 	    
 	    pName.setText(nameP);
-	    pLoggedIn = Boolean.valueOf(true);
 		tManager = ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE));
 	}
 	

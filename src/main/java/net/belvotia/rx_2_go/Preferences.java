@@ -76,7 +76,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		// value.
 		multistore= (Boolean)getIntent().getSerializableExtra("multistore");
 		
-        Preference pref2 = (Preference) findPreference("distance");
+        Preference pref2 = findPreference("distance");
 		
 		if (pref2 instanceof EditTextPreference) {
 			EditTextPreference editTextPref = (EditTextPreference) pref2;
@@ -88,11 +88,11 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		settings = getSharedPreferences("distance", Context.MODE_PRIVATE);
 		editor = settings.edit();
 		
-		Preference about = (Preference) findPreference("about");
+		Preference about = findPreference("about");
 		about.setOnPreferenceClickListener(this);
-		Preference updatePharm = (Preference) findPreference("updatePharm");
+		Preference updatePharm = findPreference("updatePharm");
 		updatePharm.setOnPreferenceClickListener(this);
-		Preference removePrefs = (Preference)findPreference("removePrefs");
+		Preference removePrefs = findPreference("removePrefs");
 		removePrefs.setOnPreferenceClickListener(this);
 		
 		if(!multistore){
